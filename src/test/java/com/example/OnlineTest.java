@@ -1,7 +1,7 @@
 package com.example;
 
+import com.example.server.ByteArrayList;
 import com.example.server.ClientThread;
-import com.example.server.Hex;
 import com.example.server.SqlThread;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OnlineTest {
@@ -72,12 +71,12 @@ class OnlineTest {
             }
             Server.await(Server.row("select max(tzorder) from notice where content = ?", "notice two"),
                     () -> "" + SqlThread.tzrder);
-            b.send(ClientThread.PT, "TZV", Hex.fromIntB(before));
+            b.send(ClientThread.PT, "TZV", Server.ints(before));
             for (String content : new String[]{"notice one", "notice two"}) {
                 assertEquals(Server.row("select concat(content, '[#TZV#]', date) from notice where content = ?",
                         content), b.next("TZV").text());
             }
-            b.send(ClientThread.PT, "TZV", Hex.fromIntB(SqlThread.tzrder));
+            b.send(ClientThread.PT, "TZV", Server.ints(SqlThread.tzrder));
             b.listed();
         }
     }
@@ -103,9 +102,10 @@ class OnlineTest {
             Thread.sleep(200);
             a.out.write(lts, 95, lts.length - 95);
             byte[] gc = Server.frame(a.id, ClientThread.PT, "GC", new byte[0]);
-            byte[] two = Arrays.copyOf(gc, gc.length * 2);
-            System.arraycopy(gc, 0, two, gc.length, gc.length);
-            a.out.write(two);
+            ByteArrayList two = new ByteArrayList();
+            two.add(gc);
+            two.add(gc);
+            a.out.write(two.all2Bytes());
             a.out.flush();
             assertEquals("split in two", a.next("LTS").text());
             assertEquals(a.next("GC").text(), a.next("GC").text());

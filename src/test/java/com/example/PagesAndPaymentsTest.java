@@ -2,7 +2,6 @@ package com.example;
 
 import com.example.server.ByteArrayList;
 import com.example.server.ClientThread;
-import com.example.server.Hex;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -35,23 +34,15 @@ class PagesAndPaymentsTest {
         bytes.add((byte) 2);
         bytes.add((byte) name.length());
         bytes.add((name + image + link).getBytes());
-        bytes.add(Hex.fromIntB(link.length()));
-        for (int v : version) bytes.add(Hex.fromIntB(v));
-        return bytes.all2Bytes();
-    }
-
-    private static byte[] versions(int one, int two, int thr) {
-        ByteArrayList bytes = new ByteArrayList();
-        bytes.add(Hex.fromIntB(one));
-        bytes.add(Hex.fromIntB(two));
-        bytes.add(Hex.fromIntB(thr));
+        bytes.add(Server.ints(link.length()));
+        bytes.add(Server.ints(version));
         return bytes.all2Bytes();
     }
 
     @Test
     void pagesUploadedWithFileAreSentByPGV() throws Exception {
         try (Server.Client a = new Server.Client("pagea"); Server.Client b = new Server.Client("pageb")) {
-            a.send(ClientThread.PT, "PGV", versions(0, 0, 0));
+            a.send(ClientThread.PT, "PGV", Server.ints(0, 0, 0));
             assertArrayEquals(page("pagetwo.png", "page two image", "http://two", 4), a.next("FILE").content);
             a.listed();
 
@@ -64,7 +55,7 @@ class PagesAndPaymentsTest {
             assertEquals("three image", Files.readString(Path.of("D:\\projectdata\\page\\pagethr.png")));
             Server.await("1|http://one", () -> Server.row("select version, link from page where pageindex = ?", "pageone"));
 
-            b.send(ClientThread.PT, "PGV", versions(0, 4, 0));
+            b.send(ClientThread.PT, "PGV", Server.ints(0, 4, 0));
             assertArrayEquals(page("pageone.png", "one image", "http://one", 1), b.next("FILE").content);
             assertArrayEquals(page("pagethr.png", "three image", "http://thr", 1), b.next("FILE").content);
             b.listed();
@@ -129,7 +120,7 @@ class PagesAndPaymentsTest {
             user.send("SPRQ", "");
             assertArrayEquals(approved, user.next("SPR").content);
             user.send("SPRQ", "");
-            user.send(ClientThread.PT, "TZV", Hex.fromIntB(0));
+            user.send(ClientThread.PT, "TZV", Server.ints(0));
             user.next("TZV");
         }
     }

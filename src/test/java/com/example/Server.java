@@ -1,6 +1,8 @@
 package com.example;
 
+import com.example.server.ByteArrayList;
 import com.example.server.ClientThread;
+import com.example.server.Hex;
 import com.example.server.SqlThread;
 
 import java.io.DataInputStream;
@@ -98,14 +100,22 @@ class Server {
     }
 
     static byte[] frame(String from, String to, String order, byte[] content) {
-        byte[] all = new byte[85 + order.length() + content.length];
-        System.arraycopy(com.example.server.Hex.fromIntB(all.length), 0, all, 0, 4);
-        System.arraycopy(from.getBytes(), 0, all, 4, 40);
-        System.arraycopy(to.getBytes(), 0, all, 44, 40);
-        all[84] = (byte) order.length();
-        System.arraycopy(order.getBytes(), 0, all, 85, order.length());
-        System.arraycopy(content, 0, all, 85 + order.length(), content.length);
-        return all;
+        ByteArrayList bytes = new ByteArrayList();
+        bytes.add(Hex.fromIntB(85 + order.length() + content.length));
+        bytes.add((from + to).getBytes());
+        bytes.add((byte) order.length());
+        bytes.add(order.getBytes());
+        bytes.add(content);
+        return bytes.all2Bytes();
+    }
+
+    /**
+     * Each value as 4 bytes, most significant first.
+     */
+    static byte[] ints(int... values) {
+        ByteArrayList bytes = new ByteArrayList();
+        for (int v : values) bytes.add(Hex.fromIntB(v));
+        return bytes.all2Bytes();
     }
 
     static class Frame {
