@@ -32,14 +32,16 @@ class OnlineTest {
 
     @Test
     void secondLoginKeepsFirstLoginAndCountsUp() throws Exception {
-        String id = Server.id("again");
-        try (Server.Client first = new Server.Client("again")) {
-            Server.await("1", () -> Server.row("select logintime from base where count = ?", id));
-        }
+        String id = Server.id("it's me");
+        Server.Client first = new Server.Client("it's me");
+        Server.await("1", () -> Server.row("select logintime from base where count = ?", id));
         Server.sql("update base set lastlogin = ?, firlogin = ? where count = ?", "earlier", "earliest", id);
-        try (Server.Client second = new Server.Client("again")) {
-            Server.await("dev-again|login-again|earliest|2", () -> Server.row(
+        try (Server.Client second = new Server.Client("it's me")) {
+            Server.await("dev-it's me|login-it's me|earliest|2", () -> Server.row(
                     "select devid, lastlogin, firlogin, logintime from base where count = ?", id));
+            first.close();
+            Thread.sleep(500);
+            assertTrue(second.listed().contains(id));
         }
     }
 
@@ -64,15 +66,15 @@ class OnlineTest {
         try (Server.Client a = new Server.Client("noticea"); Server.Client b = new Server.Client("noticeb")) {
             int before = SqlThread.tzrder;
             a.send("TZ", "notice one");
-            a.send("TZ", "notice two");
+            a.send("TZ", "it's notice two");
             for (Server.Client to : new Server.Client[]{a, b}) {
                 assertEquals("notice one", to.next("TZ").text());
-                assertEquals("notice two", to.next("TZ").text());
+                assertEquals("it's notice two", to.next("TZ").text());
             }
-            Server.await(Server.row("select max(tzorder) from notice where content = ?", "notice two"),
+            Server.await(Server.row("select max(tzorder) from notice where content = ?", "it's notice two"),
                     () -> "" + SqlThread.tzrder);
             b.send(ClientThread.PT, "TZV", Server.ints(before));
-            for (String content : new String[]{"notice one", "notice two"}) {
+            for (String content : new String[]{"notice one", "it's notice two"}) {
                 assertEquals(Server.row("select concat(content, '[#TZV#]', date) from notice where content = ?",
                         content), b.next("TZV").text());
             }
@@ -110,6 +112,12 @@ class OnlineTest {
             assertEquals("split in two", a.next("LTS").text());
             assertEquals(a.next("GC").text(), a.next("GC").text());
             a.listed();
+            two.clear();
+            two.add(Server.frame(a.id, ClientThread.PT, "LTS", new byte[4096 - 10 - 88]));
+            two.add(lts);
+            a.out.write(two.all2Bytes());
+            assertEquals(4096 - 10 - 88, a.next("LTS").content.length);
+            assertEquals("split in two", a.next("LTS").text());
         }
     }
 }

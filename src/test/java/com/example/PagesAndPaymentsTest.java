@@ -46,17 +46,20 @@ class PagesAndPaymentsTest {
             assertArrayEquals(page("pagetwo.png", "page two image", "http://two", 4), a.next("FILE").content);
             a.listed();
 
-            a.send(ClientThread.PT, "FILE", page("pageone.png", "one image", "http://one"));
+            a.send(ClientThread.PT, "FILE", page("new/pagethr.png", "new three", "http://thr"));
+            a.listed();
+            assertEquals("new three", Files.readString(Path.of("D:\\projectdata\\page\\pagethr.png")));
+            a.send(ClientThread.PT, "FILE", page("pageone.png", "one image", "http://it's/one"));
             a.send(ClientThread.PT, "FILE", page("pagethr.png", "three image", "http://thr"));
             for (Server.Client to : new Server.Client[]{a, b}) {
-                assertArrayEquals(page("pageone.png", "one image", "http://one", 1), to.next("FILE").content);
+                assertArrayEquals(page("pageone.png", "one image", "http://it's/one", 1), to.next("FILE").content);
                 assertArrayEquals(page("pagethr.png", "three image", "http://thr", 1), to.next("FILE").content);
             }
             assertEquals("three image", Files.readString(Path.of("D:\\projectdata\\page\\pagethr.png")));
-            Server.await("1|http://one", () -> Server.row("select version, link from page where pageindex = ?", "pageone"));
+            Server.await("1|http://it's/one", () -> Server.row("select version, link from page where pageindex = ?", "pageone"));
 
             b.send(ClientThread.PT, "PGV", Server.ints(0, 4, 0));
-            assertArrayEquals(page("pageone.png", "one image", "http://one", 1), b.next("FILE").content);
+            assertArrayEquals(page("pageone.png", "one image", "http://it's/one", 1), b.next("FILE").content);
             assertArrayEquals(page("pagethr.png", "three image", "http://thr", 1), b.next("FILE").content);
             b.listed();
         }

@@ -51,30 +51,36 @@ public class ClientThread extends Thread {
      */
     public void sendClient(String towho){
         StringBuilder sb = new StringBuilder();
-        Iterator<String> it = clients.keySet().iterator();
-        while (it.hasNext()){
-            String temp = it.next();
-            if(it.hasNext()){
-                sb.append(temp);
-            }else{
-                sb.append(temp);
+        synchronized (clients){
+            Iterator<String> it = clients.keySet().iterator();
+            while (it.hasNext()){
+                String temp = it.next();
+                if(it.hasNext()){
+                    sb.append(temp);
+                }else{
+                    sb.append(temp);
+                }
             }
         }
         subSend.send(this.name,towho,"GC",sb.toString());
     }
 
     private void sendToAllClient(String fromwho,String order,byte[]msg){
-        Iterator<String> it = clients.keySet().iterator();
-        while (it.hasNext()){
-            String temp = it.next();
-            clients.get(temp).subSend.sendData(fromwho,temp,order,msg);
+        synchronized (clients){
+            Iterator<String> it = clients.keySet().iterator();
+            while (it.hasNext()){
+                String temp = it.next();
+                clients.get(temp).subSend.sendData(fromwho,temp,order,msg);
+            }
         }
     }
     private void sendToAllClient(String fromwho,String order,String msg){
-        Iterator<String> it = clients.keySet().iterator();
-        while (it.hasNext()){
-            String temp = it.next();
-            clients.get(temp).subSend.send(fromwho,temp,order,msg);
+        synchronized (clients){
+            Iterator<String> it = clients.keySet().iterator();
+            while (it.hasNext()){
+                String temp = it.next();
+                clients.get(temp).subSend.send(fromwho,temp,order,msg);
+            }
         }
     }
 
@@ -115,7 +121,10 @@ public class ClientThread extends Thread {
             flag = false;
             subSend.close();
             analyData.close();
-            clients.remove(name);
+            synchronized (clients){
+                // A newer login under the same name keeps its entry.
+                clients.remove(name,this);
+            }
             new PlaySound("D:\\projectdata\\sound\\offline.wav").start();
             System.out.println("Close Client:"+name);
         }catch (IOException e){
@@ -124,7 +133,7 @@ public class ClientThread extends Thread {
     }
 
     class AnalyData extends Thread{
-        private boolean flag = true;
+        private volatile boolean flag = true;
         private Vector<byte[]> vector;
 
         public AnalyData(){
@@ -161,6 +170,16 @@ public class ClientThread extends Thread {
                     receive = vector.get(0);
                     reclen = receive.length;
                     if(tembuffsize == 0){
+                        if(reclen < 85 || reclen < 85 + receive[84]){
+                            // the header is split: join the next chunk to it
+                            if(vector.size() < 2) continue;
+                            ByteArrayList head = new ByteArrayList();
+                            head.add(receive);
+                            head.add(vector.get(1));
+                            vector.remove(1);
+                            vector.set(0,head.all2Bytes());
+                            continue;
+                        }
                         // header: 4-byte total length, 40-byte sender, 40-byte receiver, 1-byte order length, order
                         tolenb = Arrays.copyOfRange(receive,0,4);
                         totalLen = Hex.toIntB(tolenb);
@@ -209,20 +228,25 @@ public class ClientThread extends Thread {
                     content = Arrays.copyOfRange(receive,85+orlen,receive.length);
                     System.out.println("RecOrder:" + orders);
                     if(orders.equals("IDNAME")){
-                        clients.put(new String(fromwho),ClientThread.this);
+                        synchronized (clients){
+                            clients.put(new String(fromwho),ClientThread.this);
+                        }
                         ClientThread.this.name = new String(fromwho);
                         String contents = new String(content);
                         String[]sp = contents.split("@",-1);
                         SqlObj sqlObj = new SqlObj();
-                        sqlObj.sql = "insert ignore into base (count,devid,lastlogin) values('"+ClientThread.this.name+"','"+sp[1]+"','"+sp[0]+"')";
+                        sqlObj.sql = "insert ignore into base (count,devid,lastlogin) values(?,?,?)";
+                        sqlObj.params = new Object[]{ClientThread.this.name,sp[1],sp[0]};
                         MainFuc.sqlThread.exeSql(sqlObj);
 
                         SqlObj sqlObj1 = new SqlObj();
-                        sqlObj1.sql = "update base set lastlogin = '"+sp[0]+"'where count = '"+ClientThread.this.name+"'";
+                        sqlObj1.sql = "update base set lastlogin = ? where count = ?";
+                        sqlObj1.params = new Object[]{sp[0],ClientThread.this.name};
                         MainFuc.sqlThread.exeSql(sqlObj1);
 
                         SqlObj check = new SqlObj();
-                        check.sql = "select firlogin,logintime from base where count = '"+ClientThread.this.name+"'";
+                        check.sql = "select firlogin,logintime from base where count = ?";
+                        check.params = new Object[]{ClientThread.this.name};
                         check.type =1;
                         check.setSqlCallBack(new SqlCallBack() {
                             @Override
@@ -235,12 +259,14 @@ public class ClientThread extends Thread {
 
                                     if(firlogin == null){
                                         SqlObj sqlObj1 = new SqlObj();
-                                        sqlObj1.sql = "update base set firlogin = '"+sp[0]+"'where count = '"+ClientThread.this.name+"'";
+                                        sqlObj1.sql = "update base set firlogin = ? where count = ?";
+                                        sqlObj1.params = new Object[]{sp[0],ClientThread.this.name};
                                         MainFuc.sqlThread.exeSql(sqlObj1);
                                     }
                                     logintime++;
                                     SqlObj sqlObj1 = new SqlObj();
-                                    sqlObj1.sql = "update base set logintime = '"+logintime+"'where count = '"+ClientThread.this.name+"'";
+                                    sqlObj1.sql = "update base set logintime = ? where count = ?";
+                                    sqlObj1.params = new Object[]{logintime,ClientThread.this.name};
                                     MainFuc.sqlThread.exeSql(sqlObj1);
 
                                 }catch (SQLException e){
@@ -283,6 +309,7 @@ public class ClientThread extends Thread {
                             fileReader = new FileReader("D:\\projectdata\\pgm\\pgm.txt");
                             BufferedReader bufferedReader = new BufferedReader(fileReader);
                             String pglink = bufferedReader.readLine();
+                            bufferedReader.close();
                             subSend.send(PT,name,"PGM",pglink);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -353,7 +380,8 @@ public class ClientThread extends Thread {
                         String content_ = new String(content);
                         sendToAllClient(new String(fromwho),"TZ",content_);
                         SqlObj sqlObj = new SqlObj();
-                        sqlObj.sql = "insert ignore into notice (content,date) values('"+content_+"','"+MainFuc.getSystemTime()+"')";
+                        sqlObj.sql = "insert ignore into notice (content,date) values(?,?)";
+                        sqlObj.params = new Object[]{content_,MainFuc.getSystemTime()};
                         MainFuc.sqlThread.exeSql(sqlObj);
 
                         SqlObj check = new SqlObj();
@@ -382,7 +410,7 @@ public class ClientThread extends Thread {
                             case 0x02:
                                 int linkLen = Hex.toIntB(Arrays.copyOfRange(content,content.length-4,content.length));
                                 String linkeS = new String(Arrays.copyOfRange(content,content.length-4-linkLen,content.length-4));
-                                String dir = "D:\\projectdata\\page\\"+filename;
+                                String dir = "D:\\projectdata\\page\\"+new File(filename).getName();
                                 FileOutputStream fos;
                                 try {
                                     fos = new FileOutputStream(dir);
@@ -397,7 +425,8 @@ public class ClientThread extends Thread {
                                 int index = key.indexOf('.');
                                 key = key.substring(0,index);
                                 SqlObj checkv = new SqlObj();
-                                checkv.sql = "select version from page where pageindex = '"+key+"'";
+                                checkv.sql = "select version from page where pageindex = ?";
+                                checkv.params = new Object[]{key};
                                 checkv.type =1;
                                 String finalKey = key;
                                 byte[] finalFromwho = fromwho;
@@ -410,7 +439,8 @@ public class ClientThread extends Thread {
                                             int version = resultSet.getInt("version");
                                             version ++;
                                             SqlObj check = new SqlObj();
-                                            check.sql = "update page set link = '"+linkeS+"',date = '"+MainFuc.getSystemTime()+"',version = '"+version+"' where pageindex = '"+ finalKey +"'";
+                                            check.sql = "update page set link = ?,date = ?,version = ? where pageindex = ?";
+                                            check.params = new Object[]{linkeS,MainFuc.getSystemTime(),version,finalKey};
                                             MainFuc.sqlThread.exeSql(check);
                                             if(finalKey.equals("pageone")){
                                                 SqlThread.pagev[0] = version;
@@ -438,7 +468,8 @@ public class ClientThread extends Thread {
                         }
                     }else if(orders.equals("DD")){
                         SqlObj checkv = new SqlObj();
-                        checkv.sql = "select paydate from base where count = '"+name+"'";
+                        checkv.sql = "select paydate from base where count = ?";
+                        checkv.params = new Object[]{name};
                         checkv.type = 1;
                         byte[]finalContent1 = content;
                         byte[]finalFromwho1 = fromwho;
@@ -459,7 +490,8 @@ public class ClientThread extends Thread {
                                     }
                                     ClientThread clientThread = ServerThread.isHostOnline();
                                     SqlObj check = new SqlObj();
-                                    check.sql = "update base set paynum = '"+new String(finalContent1)+"',paydate = '"+MainFuc.getSystemTime()+"',hostget = '"+(clientThread==null?0:1)+"',payok = null,prget = null,prtext = null,payokdate = null where count = '"+name+"'";
+                                    check.sql = "update base set paynum = ?,paydate = ?,hostget = ?,payok = null,prget = null,prtext = null,payokdate = null where count = ?";
+                                    check.params = new Object[]{new String(finalContent1),MainFuc.getSystemTime(),clientThread==null?0:1,name};
                                     MainFuc.sqlThread.exeSql(check);
                                     if(clientThread!=null){
                                         clientThread.subSend.send(PT,"f359bdd45a9060faabc7e4765d47d859f1814af5","DD",new String(finalFromwho1)+"#"+new String(finalContent1));
@@ -477,17 +509,20 @@ public class ClientThread extends Thread {
                             String[]sp = content_.split("@",-1);
                             int preget = clientThread==null?0:1;
                             SqlObj check = new SqlObj();
-                            check.sql = "update base set payok = '1',prtext = '"+content_+"',prget = '"+preget+"',payokdate = '"+MainFuc.getSystemTime()+"',activenum = '"+sp[3]+"' where count = '"+ new String(towho) +"'";
+                            check.sql = "update base set payok = '1',prtext = ?,prget = ?,payokdate = ?,activenum = ? where count = ?";
+                            check.params = new Object[]{content_,preget,MainFuc.getSystemTime(),sp[3],new String(towho)};
                             MainFuc.sqlThread.exeSql(check);
                         }else{
                             SqlObj check = new SqlObj();
-                            check.sql = "update base set paynum = null,hostget = null,paydate = null,prtext = '"+content_+"' where count = '"+ new String(towho) +"'";
+                            check.sql = "update base set paynum = null,hostget = null,paydate = null,prtext = ? where count = ?";
+                            check.params = new Object[]{content_,new String(towho)};
                             MainFuc.sqlThread.exeSql(check);
                         }
                         if(clientThread!=null){
                             clientThread.subSend.sendData(PT,new String(towho),"SPR",content);
                             SqlObj check = new SqlObj();
-                            check.sql = "update base set prtext = null where count = '"+ new String(towho) +"'";
+                            check.sql = "update base set prtext = null where count = ?";
+                            check.params = new Object[]{new String(towho)};
                             MainFuc.sqlThread.exeSql(check);
                             if(content[0] == 1) {
                                 clientThread.subSend.sendData(PT, new String(towho), "TZ2", content);
@@ -496,7 +531,8 @@ public class ClientThread extends Thread {
 
                     }else if(orders.equals("SPRQ")){
                         SqlObj check = new SqlObj();
-                        check.sql = "select * from base where count = '"+name+"'";
+                        check.sql = "select * from base where count = ?";
+                        check.params = new Object[]{name};
                         check.type = 1;
                         check.setSqlCallBack(new SqlCallBack() {
                             @Override
@@ -513,11 +549,13 @@ public class ClientThread extends Thread {
                                         subSend.sendData(PT, name, "SPR", bytes.all2Bytes());
                                         if(payok==0){
                                             SqlObj check = new SqlObj();
-                                            check.sql = "update base set prget = null,prtext = null where count = '"+name+"'";
+                                            check.sql = "update base set prget = null,prtext = null where count = ?";
+                                            check.params = new Object[]{name};
                                             MainFuc.sqlThread.exeSql(check);
                                         }else{
                                             SqlObj check = new SqlObj();
-                                            check.sql = "update base set prget = '1' where count = '"+name+"'";
+                                            check.sql = "update base set prget = '1' where count = ?";
+                                            check.params = new Object[]{name};
                                             MainFuc.sqlThread.exeSql(check);
                                         }
                                     }

@@ -21,8 +21,8 @@ public class FileRoute extends Thread {
 
         int len = 0;
         byte[] buff = new byte[1024 * 4];
-        try {
-            FileInputStream fis = new FileInputStream(path);
+        // Both are closed whether the transfer ends or fails.
+        try (Socket socket = this.socket; FileInputStream fis = new FileInputStream(path)) {
             OutputStream outputStream = socket.getOutputStream();
             System.out.println("start load");
             // read returns -1 at end of file, so only len bytes of each 4 KiB chunk are written.

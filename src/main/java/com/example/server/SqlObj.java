@@ -7,6 +7,7 @@ public class SqlObj {
 
     public int type;//1返回，0不返回
     public String sql;
+    public Object[] params = {};//sql中每个?的值
 
     private SqlCallBack sqlCallBack;
 

@@ -4,9 +4,9 @@ import com.example.MainFuc;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Vector;
 
 /**
@@ -23,7 +23,7 @@ public class SqlThread extends Thread {
      */
     public static int[] pagev = new int[3];
     public static String[] pagelinks = new String[3];
-    private boolean flag = true;
+    private volatile boolean flag = true;
 
     public SqlThread() {
         sqls = new Vector<>();
@@ -110,15 +110,18 @@ public class SqlThread extends Thread {
                 // The head entry is removed only after it has run, so entries added meanwhile wait
                 // behind it. A SQLException leaves the loop and ends the thread.
                 if (sqls.size() > 0) {
-                    Statement statement;
-                    statement = connection.createStatement();
                     // Type 0 discards any result. Other types hand the ResultSet to the callback
-                    // before the entry is removed.
-                    if (sqls.get(0).type == 0) {
-                        statement.execute(sqls.get(0).sql);
-                    } else {
-                        ResultSet res = statement.executeQuery(sqls.get(0).sql);
-                        sqls.get(0).getSqlCallBack().resultBack(res);
+                    // before the entry is removed. Closing the statement closes its ResultSet.
+                    try (PreparedStatement statement = connection.prepareStatement(sqls.get(0).sql)) {
+                        for (int i = 0; i < sqls.get(0).params.length; i++) {
+                            statement.setObject(i + 1, sqls.get(0).params[i]);
+                        }
+                        if (sqls.get(0).type == 0) {
+                            statement.execute();
+                        } else {
+                            ResultSet res = statement.executeQuery();
+                            sqls.get(0).getSqlCallBack().resultBack(res);
+                        }
                     }
                     sqls.remove(0);
                 }
@@ -128,6 +131,14 @@ public class SqlThread extends Thread {
             e.printStackTrace();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public class SubSend extends Thread {
 
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private Vector<byte[]> vector;
     private DataOutputStream dos;
     private Socket socket;
