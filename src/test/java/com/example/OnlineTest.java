@@ -64,7 +64,7 @@ class OnlineTest {
     @Test
     void noticesReachEveryoneAndTZVSendsOnlyNewerOnes() throws Exception {
         try (Server.Client a = new Server.Client("noticea"); Server.Client b = new Server.Client("noticeb")) {
-            int before = SqlThread.tzrder;
+            int before = SqlThread.tzorder;
             a.send("TZ", "notice one");
             a.send("TZ", "it's notice two");
             for (Server.Client to : new Server.Client[]{a, b}) {
@@ -72,13 +72,13 @@ class OnlineTest {
                 assertEquals("it's notice two", to.next("TZ").text());
             }
             Server.await(Server.row("select max(tzorder) from notice where content = ?", "it's notice two"),
-                    () -> "" + SqlThread.tzrder);
+                    () -> "" + SqlThread.tzorder);
             b.send(ClientThread.PT, "TZV", Server.ints(before));
             for (String content : new String[]{"notice one", "it's notice two"}) {
                 assertEquals(Server.row("select concat(content, '[#TZV#]', date) from notice where content = ?",
                         content), b.next("TZV").text());
             }
-            b.send(ClientThread.PT, "TZV", Server.ints(SqlThread.tzrder));
+            b.send(ClientThread.PT, "TZV", Server.ints(SqlThread.tzorder));
             b.listed();
         }
     }

@@ -21,7 +21,7 @@ class StartTest {
 
     @Test
     void startLoadsNoticeOrderAndPagesAndLogsClientsIn() throws Exception {
-        Server.await(Server.row("select max(tzorder) from notice"), () -> "" + SqlThread.tzrder);
+        Server.await(Server.row("select max(tzorder) from notice"), () -> "" + SqlThread.tzorder);
         String[] pages = {"pageone", "pagetwo", "pagethr"};
         for (int i = 0; i < 3; i++) {
             assertEquals(Server.row("select version, link from page where pageindex = ?", pages[i]),

@@ -281,7 +281,7 @@ public class ClientThread extends Thread {
                         System.out.println("Client:"+new String(fromwho)+ " is online!");
                     }else if(orders.equals("TZV")){
                         int clientV = Hex.toIntB(content);
-                        if(clientV!=SqlThread.tzrder) {
+                        if(clientV!=SqlThread.tzorder) {
                             SqlObj check = new SqlObj();
                             check.sql = "select * from notice where tzorder > '" + clientV + "'";
                             check.type = 1;
@@ -392,7 +392,7 @@ public class ClientThread extends Thread {
                             public void resultBack(ResultSet resultSet) {
                                 try {
                                     resultSet.next();
-                                    SqlThread.tzrder = resultSet.getInt("tzorder");
+                                    SqlThread.tzorder = resultSet.getInt("tzorder");
                                 }catch (SQLException e){
                                     e.printStackTrace();
                                 }

@@ -15,7 +15,7 @@ import java.util.Vector;
 public class SqlThread extends Thread {
 
     private Vector<SqlObj> sqls;
-    public static int tzrder;
+    public static int tzorder;
 
     /**
      * Slots 0, 1 and 2 hold rows whose pageindex is pageone, pagetwo and pagethr. They stay 0 and
@@ -65,7 +65,7 @@ public class SqlThread extends Thread {
                             if (res.next()) {
                                 // DESC with limit 1 keeps the highest tzorder. If notice is empty,
                                 // the value is left unchanged.
-                                tzrder = res.getInt("tzorder");
+                                tzorder = res.getInt("tzorder");
                             }
                         } catch (SQLException e) {
                             e.printStackTrace();
