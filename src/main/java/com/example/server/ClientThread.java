@@ -317,12 +317,12 @@ public class ClientThread extends Thread {
                             e.printStackTrace();
                         }
                     }else if(orders.equals("PGV")){
-                        int oneindex = Hex.toIntB(Arrays.copyOfRange(content,0,4));
-                        int twoindex = Hex.toIntB(Arrays.copyOfRange(content,4,8));
-                        int thrindex = Hex.toIntB(Arrays.copyOfRange(content,8,12));
+                        int oneversion = Hex.toIntB(Arrays.copyOfRange(content,0,4));
+                        int twoversion = Hex.toIntB(Arrays.copyOfRange(content,4,8));
+                        int thrversion = Hex.toIntB(Arrays.copyOfRange(content,8,12));
                         byte[]dataf ;
                         ByteArrayList bytes;
-                        if(oneindex!=SqlThread.pagev[0] && SqlThread.pagev[0]!=0){
+                        if(oneversion!=SqlThread.pagev[0] && SqlThread.pagev[0]!=0){
                             dataf = MainFuc.getFileData("D:\\projectdata\\page\\pageone.png");
                             if(dataf!=null){
                             bytes = new ByteArrayList();
@@ -338,7 +338,7 @@ public class ClientThread extends Thread {
                             subSend.sendData(PT,name,"FILE",bytes.all2Bytes());
                             }
                         }
-                        if(twoindex!=SqlThread.pagev[1] && SqlThread.pagev[1]!=0){
+                        if(twoversion!=SqlThread.pagev[1] && SqlThread.pagev[1]!=0){
                             dataf = MainFuc.getFileData("D:\\projectdata\\page\\pagetwo.png");
                             if(dataf!=null){
                             bytes = new ByteArrayList();
@@ -354,7 +354,7 @@ public class ClientThread extends Thread {
                             subSend.sendData(PT,name,"FILE",bytes.all2Bytes());
                             }
                         }
-                        if(thrindex!=SqlThread.pagev[2] && SqlThread.pagev[2]!=0){
+                        if(thrversion!=SqlThread.pagev[2] && SqlThread.pagev[2]!=0){
                             dataf = MainFuc.getFileData("D:\\projectdata\\page\\pagethr.png");
                             if(dataf!=null){
                             bytes = new ByteArrayList();
