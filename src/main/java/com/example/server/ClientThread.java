@@ -400,16 +400,15 @@ public class ClientThread extends Thread {
                         });
                         MainFuc.sqlThread.exeSql(check);
                     }else if(orders.equals("FILE")){
-                        int fileattr = (int)content[0];
-                        int filenamelen = (int)content[1];
+                        int fileattr = content[0];
+                        int filenamelen = content[1];
                         String filename = new String(Arrays.copyOfRange(content,2,filenamelen+2));
-                        byte[]filedata = Arrays.copyOfRange(content,filenamelen+2,content.length);
                         switch (fileattr){
                             case 0x01:
                                 break;
                             case 0x02:
                                 int linkLen = Hex.toIntB(Arrays.copyOfRange(content,content.length-4,content.length));
-                                String linkeS = new String(Arrays.copyOfRange(content,content.length-4-linkLen,content.length-4));
+                                String link = new String(Arrays.copyOfRange(content,content.length-4-linkLen,content.length-4));
                                 String dir = "D:\\projectdata\\page\\"+new File(filename).getName();
                                 FileOutputStream fos;
                                 try {
@@ -421,14 +420,11 @@ public class ClientThread extends Thread {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                String key = filename;
-                                int index = key.indexOf('.');
-                                key = key.substring(0,index);
+                                String key = filename.substring(0,filename.indexOf('.'));
                                 SqlObj checkv = new SqlObj();
                                 checkv.sql = "select version from page where pageindex = ?";
                                 checkv.params = new Object[]{key};
                                 checkv.type =1;
-                                String finalKey = key;
                                 byte[] finalFromwho = fromwho;
                                 byte[] finalContent = content;
                                 checkv.setSqlCallBack(new SqlCallBack() {
@@ -440,19 +436,19 @@ public class ClientThread extends Thread {
                                             version ++;
                                             SqlObj check = new SqlObj();
                                             check.sql = "update page set link = ?,date = ?,version = ? where pageindex = ?";
-                                            check.params = new Object[]{linkeS,MainFuc.getSystemTime(),version,finalKey};
+                                            check.params = new Object[]{link,MainFuc.getSystemTime(),version,key};
                                             MainFuc.sqlThread.exeSql(check);
-                                            if(finalKey.equals("pageone")){
+                                            if(key.equals("pageone")){
                                                 SqlThread.pagev[0] = version;
-                                                SqlThread.pagelinks[0] = linkeS;
+                                                SqlThread.pagelinks[0] = link;
                                             }
-                                            if(finalKey.equals("pagetwo")){
+                                            if(key.equals("pagetwo")){
                                                 SqlThread.pagev[1] = version;
-                                                SqlThread.pagelinks[1] = linkeS;
+                                                SqlThread.pagelinks[1] = link;
                                             }
-                                            if(finalKey.equals("pagethr")){
+                                            if(key.equals("pagethr")){
                                                 SqlThread.pagev[2] = version;
-                                                SqlThread.pagelinks[2] = linkeS;
+                                                SqlThread.pagelinks[2] = link;
                                             }
                                             ByteArrayList bytes = new ByteArrayList();
                                             bytes.add(finalContent);
