@@ -160,7 +160,6 @@ public class ClientThread extends Thread {
             String orders = null;
             int orlen = 0;
             int totalLen = 0;
-            byte[] tolenb = null;
             ByteArrayList tembuff = new ByteArrayList();
             int tembuffsize = 0;
             int reclen =0;
@@ -181,11 +180,10 @@ public class ClientThread extends Thread {
                             continue;
                         }
                         // header: 4-byte total length, 40-byte sender, 40-byte receiver, 1-byte order length, order
-                        tolenb = Arrays.copyOfRange(receive,0,4);
-                        totalLen = Hex.toIntB(tolenb);
+                        totalLen = Hex.toIntB(Arrays.copyOfRange(receive,0,4));
                         fromwho = Arrays.copyOfRange(receive,4,44);
                         towho = Arrays.copyOfRange(receive,44,84);
-                        orlen = Arrays.copyOfRange(receive,84,85)[0];
+                        orlen = receive[84];
                         order = Arrays.copyOfRange(receive,85,85+orlen);
                         orders = new String(order);
                         if(reclen == totalLen){
@@ -232,8 +230,7 @@ public class ClientThread extends Thread {
                             clients.put(new String(fromwho),ClientThread.this);
                         }
                         ClientThread.this.name = new String(fromwho);
-                        String contents = new String(content);
-                        String[]sp = contents.split("@",-1);
+                        String[]sp = new String(content).split("@",-1);
                         SqlObj sqlObj = new SqlObj();
                         sqlObj.sql = "insert ignore into base (count,devid,lastlogin) values(?,?,?)";
                         sqlObj.params = new Object[]{ClientThread.this.name,sp[1],sp[0]};
@@ -331,9 +328,8 @@ public class ClientThread extends Thread {
                             bytes.add("pageone.png".getBytes());
                             bytes.add(dataf);
                             byte[]linkData = SqlThread.pagelinks[0].getBytes();
-                            int len = linkData.length;
                             bytes.add(linkData);
-                            bytes.add(Hex.fromIntB(len));
+                            bytes.add(Hex.fromIntB(linkData.length));
                             bytes.add(Hex.fromIntB(SqlThread.pagev[0]));
                             subSend.sendData(PT,name,"FILE",bytes.all2Bytes());
                             }
@@ -347,9 +343,8 @@ public class ClientThread extends Thread {
                             bytes.add("pagetwo.png".getBytes());
                             bytes.add(dataf);
                             byte[]linkData = SqlThread.pagelinks[1].getBytes();
-                            int len = linkData.length;
                             bytes.add(linkData);
-                            bytes.add(Hex.fromIntB(len));
+                            bytes.add(Hex.fromIntB(linkData.length));
                             bytes.add(Hex.fromIntB(SqlThread.pagev[1]));
                             subSend.sendData(PT,name,"FILE",bytes.all2Bytes());
                             }
@@ -363,9 +358,8 @@ public class ClientThread extends Thread {
                             bytes.add("pagethr.png".getBytes());
                             bytes.add(dataf);
                             byte[]linkData = SqlThread.pagelinks[2].getBytes();
-                            int len = linkData.length;
                             bytes.add(linkData);
-                            bytes.add(Hex.fromIntB(len));
+                            bytes.add(Hex.fromIntB(linkData.length));
                             bytes.add(Hex.fromIntB(SqlThread.pagev[2]));
                             subSend.sendData(PT,name,"FILE",bytes.all2Bytes());
                             }
