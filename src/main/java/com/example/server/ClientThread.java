@@ -461,8 +461,8 @@ public class ClientThread extends Thread {
                         checkv.sql = "select paydate from base where count = ?";
                         checkv.params = new Object[]{name};
                         checkv.type = 1;
-                        byte[]finalContent1 = content;
-                        byte[]finalFromwho1 = fromwho;
+                        byte[]finalContent = content;
+                        byte[]finalFromwho = fromwho;
                         checkv.setSqlCallBack(new SqlCallBack() {
                             @Override
                             public void resultBack(ResultSet resultSet) {
@@ -481,10 +481,10 @@ public class ClientThread extends Thread {
                                     ClientThread clientThread = ServerThread.isHostOnline();
                                     SqlObj check = new SqlObj();
                                     check.sql = "update base set paynum = ?,paydate = ?,hostget = ?,payok = null,prget = null,prtext = null,payokdate = null where count = ?";
-                                    check.params = new Object[]{new String(finalContent1),MainFuc.getSystemTime(),clientThread==null?0:1,name};
+                                    check.params = new Object[]{new String(finalContent),MainFuc.getSystemTime(),clientThread==null?0:1,name};
                                     MainFuc.sqlThread.exeSql(check);
                                     if(clientThread!=null){
-                                        clientThread.subSend.send(PT,"f359bdd45a9060faabc7e4765d47d859f1814af5","DD",new String(finalFromwho1)+"#"+new String(finalContent1));
+                                        clientThread.subSend.send(PT,"f359bdd45a9060faabc7e4765d47d859f1814af5","DD",new String(finalFromwho)+"#"+new String(finalContent));
                                     }
                                 }catch (SQLException e){
                                     e.printStackTrace();
@@ -497,10 +497,10 @@ public class ClientThread extends Thread {
                         ClientThread clientThread = clients.get(new String(towho));
                         if(content[0] == 1){
                             String[]sp = content_.split("@",-1);
-                            int preget = clientThread==null?0:1;
+                            int prget = clientThread==null?0:1;
                             SqlObj check = new SqlObj();
                             check.sql = "update base set payok = '1',prtext = ?,prget = ?,payokdate = ?,activenum = ? where count = ?";
-                            check.params = new Object[]{content_,preget,MainFuc.getSystemTime(),sp[3],new String(towho)};
+                            check.params = new Object[]{content_,prget,MainFuc.getSystemTime(),sp[3],new String(towho)};
                             MainFuc.sqlThread.exeSql(check);
                         }else{
                             SqlObj check = new SqlObj();

@@ -84,14 +84,14 @@ public class SqlThread extends Thread {
                     public void resultBack(ResultSet res) {
                         try {
                             while (res.next()) {
-                                String getIndex = res.getString("pageindex");
-                                if (getIndex.equals("pageone")) {
+                                String pageindex = res.getString("pageindex");
+                                if (pageindex.equals("pageone")) {
                                     pagev[0] = res.getInt("version");
                                     pagelinks[0] = res.getString("link");
-                                } else if (getIndex.equals("pagetwo")) {
+                                } else if (pageindex.equals("pagetwo")) {
                                     pagev[1] = res.getInt("version");
                                     pagelinks[1] = res.getString("link");
-                                } else if (getIndex.equals("pagethr")) {
+                                } else if (pageindex.equals("pagethr")) {
                                     pagev[2] = res.getInt("version");
                                     pagelinks[2] = res.getString("link");
                                 }
