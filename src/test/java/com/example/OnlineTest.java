@@ -71,8 +71,8 @@ class OnlineTest {
                 assertEquals("notice one", to.next("TZ").text());
                 assertEquals("it's notice two", to.next("TZ").text());
             }
-            Server.await(Server.row("select max(tzorder) from notice where content = ?", "it's notice two"),
-                    () -> "" + SqlThread.tzorder);
+            Server.await(true, () -> ("" + SqlThread.tzorder).equals(
+                    Server.row("select max(tzorder) from notice where content = ?", "it's notice two")));
             b.send(ClientThread.PT, "TZV", Server.ints(before));
             for (String content : new String[]{"notice one", "it's notice two"}) {
                 assertEquals(Server.row("select concat(content, '[#TZV#]', date) from notice where content = ?",
